@@ -1,0 +1,6 @@
+package com.lanlaza.flight;
+
+/**
+ * Marker type with no members; implementing it adds no methods.
+ */
+public interface PlayerTicketMarker {}
