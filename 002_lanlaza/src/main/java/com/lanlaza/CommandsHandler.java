@@ -79,6 +79,7 @@ public class CommandsHandler {
         originalViewDistance = server.m_6846_().m_11312_();
         originalSimulationDistance = server.m_6846_().m_184213_();
         isAutoActive = true;
+        TimeEventData.load(server.m_129783_());
         LOGGER.info("🚀 Optimizer Auto-Mode has been ENABLED automatically on startup.");
     }
 
@@ -593,6 +594,13 @@ public class CommandsHandler {
         // Stored on AutoCleanupManager. This handler does not check the value itself.
         AutoCleanupManager.mobLimitPerChunk = limit;
         context.getSource().m_288197_(() -> Component.m_237113_("§a[LanlaZa] Chunk mob limit has been set to §e" + limit + "§a entities.§r"), true);
+        return 1;
+    }
+
+    public static int setEntityLimit(CommandContext<CommandSourceStack> context) {
+        int limit = IntegerArgumentType.getInteger(context, "limit");
+        ProjectileLimitManager.baseEntityLimit = limit;
+        context.getSource().m_288197_(() -> Component.m_237113_("§a[LanlaZa] Projectile limit per owner has been set to §e" + limit + "§a entities.§r"), true);
         return 1;
     }
 }

@@ -1,5 +1,10 @@
 package com.lanlaza;
 
+import com.lanlaza.bench.BenchmarkManager;
+import com.lanlaza.flight.FlightChunks;
+import com.lanlaza.network.ClientCapabilities;
+import com.lanlaza.network.CodecNegotiation;
+import com.lanlaza.network.NetworkTuning;
 import com.mojang.logging.LogUtils;
 
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -20,6 +25,8 @@ public class LanlaZaMod {
     public LanlaZaMod() {
         // Register server config
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, Config.SPEC, "lanlaza-server.toml");
+        ClientCapabilities.register();
+        CodecNegotiation.register();
 
         LOGGER.info("[LanlaZa] Mod initialized.");
     }
@@ -30,6 +37,9 @@ public class LanlaZaMod {
         // Static because the class-level subscriber attaches static methods to the Forge event
         // bus; it runs whenever a dispatcher is built.
         OptimizerCommands.register(event.getDispatcher());
+        FlightChunks.registerCommands(event.getDispatcher());
+        NetworkTuning.registerStatus(event.getDispatcher());
+        BenchmarkManager.register(event.getDispatcher());
         LOGGER.info("[LanlaZa] Manual commands registered.");
     }
 }
