@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.20.1's Direction (host API).
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int x, y, z;
+    Direction(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    public Direction m_122424_() { return values()[ordinal() ^ 1]; } // getOpposite
+    public int m_122429_() { return x; } // getStepX
+    public int m_122430_() { return y; } // getStepY
+    public int m_122431_() { return z; } // getStepZ
+    @Override public String toString() { return name().toLowerCase(java.util.Locale.ROOT); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1's Tag (host API): an NBT value with vanilla type ids.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    byte TAG_END = 0, TAG_BYTE = 1, TAG_INT = 3, TAG_LONG = 4, TAG_DOUBLE = 6, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+    void write(DataOutput out) throws IOException; // payload only
+}

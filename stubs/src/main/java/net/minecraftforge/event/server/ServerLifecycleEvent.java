@@ -1,0 +1,11 @@
+// Stand-in for Forge 47's ServerLifecycleEvent (host API): a plain stand-in that lets the mod run.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerLifecycleEvent extends Event {
+    private final MinecraftServer server;
+    public ServerLifecycleEvent(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
+}
