@@ -6,7 +6,9 @@ import java.io.InputStream;
 
 /**
  * Defines net.minecraft, net.minecraftforge, com.mojang and com.lanlaza classes itself (child-first), each passed
- * through Mixin's transformer; everything else, and this loader with its Mixin service, comes from the parent.
+ * through Mixin's transformer (Mixin boots on the first one). Everything else comes from the parent, and so do this
+ * loader and the Mixin service (MixinHost*, MixinProperties), which must be one copy for the JVM. ModLoader and
+ * ServerConsole are defined here like the game, so what they touch is the woven copy the mod sees.
  */
 public class TransformingClassLoader extends ClassLoader {
     static { registerAsParallelCapable(); }
