@@ -48,7 +48,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
-    @Override public void handleMoveEntity(ClientboundMoveEntityPacket p) { place(remote(p.getId()), p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot(), p.isOnGround()); }
 
     @Override public void handleTeleportEntity(ClientboundTeleportEntityPacket p) { place(remote(p.getId()), p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot(), p.isOnGround()); }
 

@@ -5,7 +5,6 @@ package net.minecraft.network.protocol.game;
 public interface ClientGamePacketListener {
     void handleAddEntity(ClientboundAddEntityPacket p);
     void handleRemoveEntities(ClientboundRemoveEntitiesPacket p);
-    void handleMoveEntity(ClientboundMoveEntityPacket p);
     void handleTeleportEntity(ClientboundTeleportEntityPacket p);
     void handleRotateMob(ClientboundRotateHeadPacket p);
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket p);
