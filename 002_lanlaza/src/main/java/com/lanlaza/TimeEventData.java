@@ -2,6 +2,7 @@ package com.lanlaza;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -94,6 +95,9 @@ public class TimeEventData {
         try (FileReader reader = new FileReader(dataFile)) {
             Type type = new TypeToken<SaveContainer>() {}.getType();
             SaveContainer loadedData = GSON.fromJson(reader, type);
+            // The older map-only layout parses without error into an empty container; it is sent to
+            // the legacy branch below instead of replacing the data.
+            if (loadedData != null && loadedData.dimensionTicks.isEmpty() && loadedData.lastEmptyTimestamp == 0) throw new JsonParseException("map-only layout");
             // A null parse result, as from an empty file, keeps the existing container.
             if (loadedData != null) {
                 container = loadedData;
@@ -110,7 +114,7 @@ public class TimeEventData {
                     container.dimensionTicks.putAll(loadedMap);
                     container.lastEmptyTimestamp = 0; // 旧格式没有这个字段，初始化为0
                 }
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 LanlaZaMod.LOGGER.error("Failed to load tick data for world!", ex);
             }
         }
