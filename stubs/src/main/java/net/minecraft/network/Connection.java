@@ -149,10 +149,14 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
             for (Link link : List.copyOf(LINKS)) busy |= pump(link);
             if (busy) continue;
             long next = -1;
+            boolean wrote = false;
             for (Link link : LINKS) for (Channel ch : link.channels()) {
                 long delay = ((EmbeddedChannel) ch).runScheduledPendingTasks();
+                wrote |= !((EmbeddedChannel) ch).outboundMessages().isEmpty();
                 if (delay >= 0 && (next < 0 || delay < next)) next = delay;
             }
+            // A timer that fell due just now may have flushed bytes: carry them before stopping.
+            if (wrote) continue;
             if (next < 0 || next > 50_000_000L) break;
             LockSupport.parkNanos(next);
         }
