@@ -222,7 +222,7 @@ public final class FlightChunks {
 	 * (2,2) at 8.
 	 */
 	private static List<Long> normalChunks(ServerPlayer p, int view) { recoveryPlansBuilt++;
-		ChunkPos center = p.m_146902_(); List<Long> result = new ArrayList<>(); for (int x = center.f_45578_ - view - 1; x <= center.f_45578_ + view + 1; x++) for (int z = center.f_45579_ - view - 1; z <= center.f_45579_ + view + 1; z++) if (ChunkMap.m_200878_(x, z, center.f_45578_, center.f_45579_, view + 1)) result.add(ChunkPos.m_45589_(x, z)); result.sort(Comparator.comparingLong(key -> { long x = ChunkPos.m_45592_(key) - center.f_45578_, z = ChunkPos.m_45602_(key) - center.f_45579_; return x * x + z * z; })); return result; }
+		ChunkPos center = p.m_146902_(); List<Long> result = new ArrayList<>(); for (int x = center.f_45578_ - view - 2; x <= center.f_45578_ + view + 2; x++) for (int z = center.f_45579_ - view - 2; z <= center.f_45579_ + view + 2; z++) if (ChunkMap.m_200878_(x, z, center.f_45578_, center.f_45579_, view + 1)) result.add(ChunkPos.m_45589_(x, z)); result.sort(Comparator.comparingLong(key -> { long x = ChunkPos.m_45592_(key) - center.f_45578_, z = ChunkPos.m_45602_(key) - center.f_45579_; return x * x + z * z; })); return result; }
 
 	/**
 	 * Skips chunks already sent or not yet available; try/finally clears draining even if the send
