@@ -1,6 +1,6 @@
 package com.lanlaza;
 
-import static com.lanlaza.TestHost.same;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,9 +75,9 @@ class CommandsHandlerTest {
                 mspt(h, band[0]);
                 String report = h.reply("opt auto run");
                 assertTrue(report.contains("(" + band[1] + ")\n- RandomTick: " + band[2]), report);
-                same(band[1], pl.m_11312_());
-                same(band[1], pl.m_184213_());
-                same(band[2], h.server.m_129900_().m_46215_(GameRules.f_46143_));
+                assertEquals(band[1], pl.m_11312_());
+                assertEquals(band[1], pl.m_184213_());
+                assertEquals(band[2], h.server.m_129900_().m_46215_(GameRules.f_46143_));
             }
             assertTrue(zombie.m_6084_() && rule(h.server, GameRules.f_46140_));
         }
@@ -96,7 +96,7 @@ class CommandsHandlerTest {
                     && report.contains("EMERGENCY (2)\n- RandomTick: 0"), report);
             assertFalse(zombie.m_6084_() || named.m_21525_() || rule(h.server, GameRules.f_46140_) || rule(h.server, GameRules.f_46150_));
             assertTrue(named.m_6084_() && cow.m_21525_());
-            same(2, h.server.m_6846_().m_184213_());
+            assertEquals(2, h.server.m_6846_().m_184213_());
         }
     }
 
@@ -109,9 +109,9 @@ class CommandsHandlerTest {
             double[] xs = {1.5, 7.5, 13.5, 20.5};
             for (int i = 0; i < 4; i++) h.overworld().addFreshEntity(orbs[i] = new ExperienceOrb(h.overworld(), xs[i], 64, 1.5, 3 + 2 * i));
             h.run("opt auto run");
-            same(40, drop(h, Items.DIAMOND).lifespan);
-            same(6000, drop(h, Items.SAND).lifespan);
-            same(15, orbs[0].f_20770_);
+            assertEquals(40, drop(h, Items.DIAMOND).lifespan);
+            assertEquals(6000, drop(h, Items.SAND).lifespan);
+            assertEquals(15, orbs[0].f_20770_);
             assertFalse(orbs[1].m_6084_() || orbs[2].m_6084_());
             assertTrue(orbs[3].m_6084_() && orbs[3].f_20770_ == 9);
         }
@@ -128,7 +128,7 @@ class CommandsHandlerTest {
             h.tick(39);
             assertFalse(pl.m_11312_() != 12 || idle.m_21525_());
             h.tick(1);
-            same(8, pl.m_11312_());
+            assertEquals(8, pl.m_11312_());
             assertTrue(idle.m_21525_() && !falling.m_21525_());
             MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(pl.join("p", true), idle));
             assertFalse(idle.m_21525_());
@@ -137,7 +137,7 @@ class CommandsHandlerTest {
             h.run("opt auto off");
             h.run("opt dis 12");
             h.tick(80);
-            same(12, pl.m_11312_());
+            assertEquals(12, pl.m_11312_());
         }
     }
 
@@ -153,11 +153,11 @@ class CommandsHandlerTest {
             for (String c : List.of("opt dis 4", "opt sim 20", "opt randomtick 9", "opt daylight off", "opt weather off", "opt mobai off", "opt restore"))
                 s.getCommands().execute(c, s.createCommandSourceStack());
             assertTrue(s.replies().get(s.replies().size() - 1).contains("RESTORED"));
-            same(6, pl.m_184213_());
-            same(3, s.m_129900_().m_46215_(GameRules.f_46143_));
+            assertEquals(6, pl.m_184213_());
+            assertEquals(3, s.m_129900_().m_46215_(GameRules.f_46143_));
             assertTrue(rule(s, GameRules.f_46140_) && rule(s, GameRules.f_46150_) && !cow.m_21525_());
             for (int i = 0; i < 80; i++) s.tickServer();
-            same(12, pl.m_11312_());
+            assertEquals(12, pl.m_11312_());
         } finally {
             s.stopServer();
         }
@@ -169,7 +169,7 @@ class CommandsHandlerTest {
             Mob zombie = h.summon("minecraft:zombie", 0.5, 64, 0.5), named = h.summon("minecraft:zombie", 3.5, 64, 0.5);
             Mob cow = h.summon("minecraft:cow", 6.5, 64, 0.5), skeleton = add(h.server.getLevel(Level.f_46429_), EntityType.SKELETON, 0.5, 0.5);
             named.setCustomName("Bob");
-            same("Cleared 2 unnamed hostile mobs.", h.reply("opt clear"));
+            assertEquals("Cleared 2 unnamed hostile mobs.", h.reply("opt clear"));
             assertFalse(zombie.m_6084_() || skeleton.m_6084_());
             assertTrue(named.m_6084_() && cow.m_6084_());
         }
@@ -202,11 +202,11 @@ class CommandsHandlerTest {
         AutoCleanupManager.clearRules();
         try (TestHost h = host()) {
             h.run("opt minecraft:item setage 300");
-            same("✅ Set lifespan for [minecraft:diamond] to 50 ticks.", h.reply("opt diamond setage 50"));
+            assertEquals("✅ Set lifespan for [minecraft:diamond] to 50 ticks.", h.reply("opt diamond setage 50"));
             h.run("opt minecraft:gold_nugget setage 0");
             ItemEntity diamond = drop(h, Items.DIAMOND);
-            same(300, drop(h, Items.STONE).lifespan);
-            same(6000, drop(h, Items.GOLD_NUGGET).lifespan);
+            assertEquals(300, drop(h, Items.STONE).lifespan);
+            assertEquals(6000, drop(h, Items.GOLD_NUGGET).lifespan);
             h.tick(49);
             assertTrue(diamond.m_6084_());
             h.tick(1);

@@ -1,6 +1,6 @@
 package com.lanlaza;
 
-import static com.lanlaza.TestHost.same;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,15 +20,15 @@ class OptimizerCommandsTest {
     void distancesAndRandomTickTakeBoundedIntegers() throws Exception {
         try (TestHost h = new TestHost()) {
             PlayerList pl = h.server.m_6846_();
-            same("View Distance: 2", h.reply("opt dis 2"));
-            same("Sim Distance: 32", h.reply("opt sim 32"));
-            same("Random Tick: 0", h.reply("opt randomtick 0"));
+            assertEquals("View Distance: 2", h.reply("opt dis 2"));
+            assertEquals("Sim Distance: 32", h.reply("opt sim 32"));
+            assertEquals("Random Tick: 0", h.reply("opt randomtick 0"));
             for (String bad : List.of("opt dis 1", "opt dis 33", "opt sim 1", "opt sim 33", "opt dis x", "opt sim", "opt randomtick -1",
                     "opt randomtick 1.5", "opt Bad:Id setage 5", "opt diamond setage -1", "opt diamond setage x", "opt diamond setage", "opt mobai"))
                 assertThrows(CommandSyntaxException.class, () -> h.run(bad), bad);
-            same(2, pl.m_11312_());
-            same(32, pl.m_184213_());
-            same(0, h.server.m_129900_().m_46215_(GameRules.f_46143_));
+            assertEquals(2, pl.m_11312_());
+            assertEquals(32, pl.m_184213_());
+            assertEquals(0, h.server.m_129900_().m_46215_(GameRules.f_46143_));
         }
     }
 
@@ -37,10 +37,10 @@ class OptimizerCommandsTest {
         try (TestHost h = new TestHost()) {
             Mob cow = h.summon("minecraft:cow", 0.5, 64, 0.5), villager = h.summon("minecraft:villager", 20.5, 64, 0.5);
             Mob zombie = h.summon("minecraft:zombie", 40.5, 64, 0.5);
-            same("Passive Mob AI DISABLED. Affected 2", h.reply("opt mobai off"));
+            assertEquals("Passive Mob AI DISABLED. Affected 2", h.reply("opt mobai off"));
             assertTrue(cow.m_21525_() && villager.m_21525_() && !zombie.m_21525_());
-            same("Passive Mob AI DISABLED. Affected 0", h.reply("opt mobai off"));
-            same("Passive Mob AI ENABLED. Affected 2", h.reply("opt mobai on"));
+            assertEquals("Passive Mob AI DISABLED. Affected 0", h.reply("opt mobai off"));
+            assertEquals("Passive Mob AI ENABLED. Affected 2", h.reply("opt mobai on"));
             assertFalse(cow.m_21525_() || villager.m_21525_());
         }
     }

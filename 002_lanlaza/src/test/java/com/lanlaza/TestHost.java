@@ -1,7 +1,5 @@
 package com.lanlaza;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
@@ -63,5 +61,4 @@ public final class TestHost implements AutoCloseable {
 
     @Override public void close() { if (server.m_130010_()) server.stopServer(); }
 
-    static void same(Object expected, Object actual) { assertEquals(expected, actual); }
 }
