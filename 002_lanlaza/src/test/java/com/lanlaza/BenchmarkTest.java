@@ -2,6 +2,8 @@ package com.lanlaza;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlaza.bench.BenchmarkSummary;
@@ -53,6 +55,27 @@ class BenchmarkTest {
             assertEquals(BenchmarkSummary.format(report), report.get("summary").getAsString());
             assertEquals(report.get("summary").getAsString() + "\nLast report: " + file, host.reply("eso bench report"));
             assertEquals("No valid measurement duration.", BenchmarkSummary.format(JsonParser.parseString("{\"durationSeconds\": 0}").getAsJsonObject()));
+        }
+    }
+
+    @Test
+    void aPlayerJoiningDuringTheRunIsCountedFromLoginAndOneLeavingBeforeStopDoesNotHoldTheExport() throws Exception {
+        try (TestHost host = new TestHost()) {
+            host.server.m_6846_().join("A", false);
+            host.tick(1);
+            host.reply("eso bench start");
+            String b = host.server.m_6846_().join("B", false).f_8906_.f_9742_.channel().id().asLongText();
+            host.tick(1);
+            host.server.m_6846_().leave("A");
+            host.tick(1);
+            host.reply("eso bench stop");
+            JsonArray connections = JsonParser.parseString(Files.readString(awaitReport(host))).getAsJsonObject().getAsJsonArray("connections");
+            assertEquals(2, connections.size());
+            // The capabilities hello written at B's login, before the next pump, is counted.
+            JsonObject packets = connections.asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(c -> c.get("connection").getAsString().equals(b)).findFirst().orElseThrow().getAsJsonObject("packets");
+            assertEquals(1, packets.get("out:ClientboundCustomPayloadPacket").getAsInt());
+            assertTrue(host.reply("eso bench start").startsWith("Benchmark started"));
         }
     }
 }

@@ -34,6 +34,10 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     private static final Logger LOGGER = LoggerFactory.getLogger(Connection.class);
     public static final int COMPRESSION_THRESHOLD = 256;
     private static final List<Link> LINKS = new ArrayList<>();
+    /** Closed channels: as on netty, their event loop still runs tasks queued for them. */
+    private static final List<EmbeddedChannel> CLOSED = new ArrayList<>();
+    /** True while a channel's tasks run, as code on its event loop. */
+    private static boolean inLoop;
     private final PacketFlow receiving;
     private Channel channel;
     private Object packetListener;
@@ -71,8 +75,12 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public void setListener(Object listener) { this.packetListener = listener; }
     public Object getPacketListener() { return packetListener; }
 
-    /** Writes the packet to the channel and flushes; a failed write closes the connection. */
+    /**
+     * Writes the packet to the channel and flushes; a failed write closes the connection. As on
+     * netty's loop, tasks queued on the channel before a write from outside the loop run first.
+     */
     public void send(Packet<?> packet) {
+        if (isConnected() && !inLoop) runTasks((EmbeddedChannel) channel);
         if (isConnected()) channel.writeAndFlush(packet).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
     }
 
@@ -128,6 +136,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         for (Channel c : link.channels()) {
             EmbeddedChannel ch = (EmbeddedChannel) c;
             ch.close(); ch.releaseInbound(); ch.releaseOutbound();
+            CLOSED.add(ch);
         }
     }
 
@@ -138,12 +147,13 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     }
 
     /**
-     * Runs every open channel's pending and due scheduled tasks, carries bytes both ways and runs
-     * the clients' queued work until all is quiet; then each client ticks its level. Timers due
-     * within one tick (50 ms, e.g. a held-back flush) are waited for, as a server's 50 ms between
-     * ticks would let them fire.
+     * Runs every channel's pending and due scheduled tasks (closed ones too, as on netty), carries
+     * bytes both ways and runs the clients' queued work until all is quiet; then each client ticks
+     * its level. Timers due within one tick (50 ms, e.g. a held-back flush) are waited for, as a
+     * server's 50 ms between ticks would let them fire.
      */
     public static void pumpAll() {
+        for (EmbeddedChannel ch : List.copyOf(CLOSED)) runTasks(ch);
         for (int round = 0; round < 1000; round++) {
             boolean busy = false;
             for (Link link : List.copyOf(LINKS)) busy |= pump(link);
@@ -189,8 +199,12 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 
     /** Runs the channel's queued and due scheduled tasks; like netty's event loops, a failing task is logged. */
     private static void runTasks(EmbeddedChannel ch) {
-        ch.runPendingTasks();
-        ch.runScheduledPendingTasks();
+        boolean was = inLoop;
+        inLoop = true;
+        try {
+            ch.runPendingTasks();
+            ch.runScheduledPendingTasks();
+        } finally { inLoop = was; }
         try { ch.checkException(); } catch (Throwable t) { LOGGER.warn("A task raised an exception", t); }
     }
 }

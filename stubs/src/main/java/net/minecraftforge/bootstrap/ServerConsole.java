@@ -47,7 +47,6 @@ public class ServerConsole {
         }
         if (stopped.compareAndSet(false, true)) server.stopServer();
         System.out.println("Server stopped");
-        System.exit(0);
     }
 
     void run(String line) throws CommandSyntaxException {
