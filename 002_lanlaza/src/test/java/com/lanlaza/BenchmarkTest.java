@@ -76,6 +76,9 @@ class BenchmarkTest {
                 .filter(c -> c.get("connection").getAsString().equals(b)).findFirst().orElseThrow().getAsJsonObject("packets");
             assertEquals(1, packets.get("out:ClientboundCustomPayloadPacket").getAsInt());
             assertTrue(host.reply("eso bench start").startsWith("Benchmark started"));
+            host.server.replies().clear();
+            host.reply("eso bench stop");
+            awaitReport(host); // leaves no export running into the next test
         }
     }
 }
