@@ -2,6 +2,7 @@ package com.lanlaza;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -115,6 +116,9 @@ public class TimeEventData {
         try (FileReader reader = new FileReader(dataFile)) {
             Type type = new TypeToken<SaveContainer>(){}.getType();
             SaveContainer loadedData = GSON.fromJson(reader, type);
+            // The flat dimension-to-tick map parses without error into an empty container; it is
+            // sent to the legacy fallback below instead of replacing the data.
+            if (loadedData != null && loadedData.dimensionTicks.isEmpty() && loadedData.lastEmptyTimestamp == 0) throw new JsonParseException("map-only layout");
 
             // 确保加载的数据不是空的，然后替换 container
             if (loadedData != null) {
@@ -139,7 +143,7 @@ public class TimeEventData {
                     container.lastEmptyTimestamp = 0L;
 
                 }
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 LanlaZaMod.LOGGER.error("Failed to load tick data for world!", ex);
             }
         }
