@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.DropperBlock;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.BlockEvent;
@@ -133,7 +134,8 @@ public class ProjectileLimitManager {
         // ✅ 缓存受保护状态
         boolean protectedFlag = computeIsProtected(projectile);
         // Cached by entity id so impact handling can skip protected projectiles without rereading
-        // NBT. Paths that do not queue the projectile remove the entry again.
+        // NBT. Paths that do not queue the projectile remove the entry again, and every entry goes
+        // when its projectile leaves the level.
         protectedCache.put(projectile.m_19879_(), protectedFlag);
 
         if (protectedFlag) return; // 保护的不加队列
@@ -186,6 +188,11 @@ public class ProjectileLimitManager {
             oldest.m_146870_();
             protectedCache.remove(oldest.m_19879_());
         }
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (!event.getLevel().m_5776_() && event.getEntity() instanceof Projectile projectile) protectedCache.remove(projectile.m_19879_());
     }
 
     @SubscribeEvent
