@@ -64,6 +64,11 @@ public class CommandsHandler {
      * timestamp reads 0. Zero means the server is not known to be empty.
      */
     private static long serverEmptySince = 0;
+    /**
+     * Set while the emergency protocol's freezes are in place; the first run at 10 TPS or more
+     * lifts them, and restoreAll clears it.
+     */
+    private static boolean emergencyActive = false;
 
     /**
      * Tracks the last time a player interacted with each villager (UUID -> System.currentTimeMillis())
@@ -134,10 +139,18 @@ public class CommandsHandler {
             server.m_129900_().m_46170_(GameRules.f_46140_).m_46246_(false, server);
             server.m_129900_().m_46170_(GameRules.f_46150_).m_46246_(false, server);
             
+            emergencyActive = true;
             if (!silent) {
                 report.append("- Cleared ").append(cleared).append(" hostiles\n");
                 report.append("- Frozen Passive AI & Paused Environment\n");
             }
+        } else if (emergencyActive) {
+            // TPS recovered: the freezes of the emergency protocol are undone once.
+            emergencyActive = false;
+            toggleMobAiInternal(server, true);
+            server.m_129900_().m_46170_(GameRules.f_46140_).m_46246_(true, server);
+            server.m_129900_().m_46170_(GameRules.f_46150_).m_46246_(true, server);
+            if (!silent) report.append("- Emergency lifted: Passive AI & Environment restored\n");
         }
 
         // 2. บันทึกค่าเริ่มต้น (เพื่อนำค่ากลับมาใช้ใน restoreAll)
@@ -204,7 +217,7 @@ public class CommandsHandler {
         }
 
         // 6. รวม XP ในแต่ละ Chunk
-        mergeAllXpNow(server);
+        if (AutoCleanupManager.enableXpMerge) mergeAllXpNow(server);
 
         if (!silent) {
             report.append("✅ Auto-Logic Applied.");
@@ -342,6 +355,7 @@ public class CommandsHandler {
      */
     public static int restoreAll(CommandContext<CommandSourceStack> context) {
         isAutoActive = false;
+        emergencyActive = false;
         var server = context.getSource().m_81377_();
         // Falls back to 10 when no original values were captured.
         int view = originalViewDistance > 0 ? originalViewDistance : 10;

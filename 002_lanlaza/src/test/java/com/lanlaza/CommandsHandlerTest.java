@@ -97,6 +97,9 @@ class CommandsHandlerTest {
             assertFalse(zombie.m_6084_() || named.m_21525_() || rule(h.server, GameRules.f_46140_) || rule(h.server, GameRules.f_46150_));
             assertTrue(named.m_6084_() && cow.m_21525_());
             assertEquals(2, h.server.m_6846_().m_184213_());
+            mspt(h, 53);
+            h.run("opt auto run");
+            assertTrue(!cow.m_21525_() && rule(h.server, GameRules.f_46140_) && rule(h.server, GameRules.f_46150_));
         }
     }
 
