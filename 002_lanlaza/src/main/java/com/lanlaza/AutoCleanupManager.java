@@ -35,7 +35,7 @@ public class AutoCleanupManager {
         if (entity instanceof Mob mobEntity && !mobEntity.m_8077_()) {
             ChunkPos chunkPos = mobEntity.m_146902_();
             AABB chunkAABB = new AABB(chunkPos.m_45604_(), event.getLevel().m_141937_(), chunkPos.m_45605_(),
-                    chunkPos.m_45608_(), event.getLevel().m_151558_(), chunkPos.m_45609_());
+                    chunkPos.m_45608_() + 1, event.getLevel().m_151558_(), chunkPos.m_45609_() + 1);
 
             List<Mob> mobsInChunk = event.getLevel().m_45976_(Mob.class, chunkAABB);
             // Rejects the mob once the query returns mobLimitPerChunk or more. With the default of
