@@ -227,9 +227,12 @@ public final class BenchmarkManager {
 				String summary = BenchmarkSummary.format(new GsonBuilder().create().toJsonTree(result).getAsJsonObject());
 				result.put("summary", summary);
 				Files.writeString(output, new GsonBuilder().setPrettyPrinting().create().toJson(result), StandardCharsets.UTF_8);
-				lastSummary = summary;
-				lastReport = output.toAbsolutePath().toString();
-				LanlaZaMod.LOGGER.info("Benchmark exported: {}", lastReport);
+				// A server that stopped meanwhile has cleared the results, and they stay cleared.
+				if (server.m_130010_()) {
+					lastSummary = summary;
+					lastReport = output.toAbsolutePath().toString();
+				}
+				LanlaZaMod.LOGGER.info("Benchmark exported: {}", output.toAbsolutePath());
 				if (source != null && server.m_130010_()) {
 					// Chat replies are handed back to the server thread rather than sent from the
 					// export thread.
