@@ -41,7 +41,7 @@ public final class AiThrottle {
         // near 32 and far 20 gives 33.
         int farDistance = Math.max(nearDistance + 1, Config.AI_FAR_DISTANCE.get());
         boolean wasDistant = distant.getOrDefault(mob, false);
-        double checkDistance = wasDistant ? (double) nearDistance : farDistance;
+        double checkDistance = wasDistant ? nearDistance : farDistance;
         Player nearest = mob.f_19853_.m_45924_(mob.m_20185_(), mob.m_20186_(), mob.m_20189_(), checkDistance, false);
         boolean isDistant = nearest == null;
         distant.put(mob, isDistant);

@@ -221,9 +221,8 @@ public class CommandsHandler {
 
         if (!silent) {
             report.append("✅ Auto-Logic Applied.");
-            final String finalMsg = report.toString();
             // A message is only sent when the run came from a command source.
-            source.m_288197_(() -> Component.m_237113_(finalMsg), true);
+            source.m_288197_(() -> Component.m_237113_(report.toString()), true);
         }
     }
 

@@ -147,8 +147,8 @@ public final class FlockAi {
         return true;
     }
 
-    public static java.util.Map<String, Object> snapshot() {
-        return java.util.Map.of("sharedPathsSinceStart", shared, "tailPathsSinceStart", tail,
+    public static Map<String, Object> snapshot() {
+        return Map.of("sharedPathsSinceStart", shared, "tailPathsSinceStart", tail,
                 "vanillaRequestsSinceStart", vanilla);
     }
     @SubscribeEvent

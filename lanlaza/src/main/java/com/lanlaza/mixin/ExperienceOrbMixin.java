@@ -31,8 +31,6 @@ public abstract class ExperienceOrbMixin {
         final var data = (ExperienceOrbMixin)(Object)other;
         cir.setReturnValue(other != self
                 && !other.m_213877_()
-                && self.getClass() == ExperienceOrb.class
-                && other.getClass() == ExperienceOrb.class
                 && XpMergePolicy.canMerge(this.f_20770_, this.f_147072_, other.f_20770_, data.f_147072_)
                 && self.m_20280_(other) <= 1.0d
                 && Math.abs(self.m_20186_() - other.m_20186_()) <= 0.5d);
