@@ -91,8 +91,8 @@ public final class DistancePackets {
             return;
         }
 
-        Map<Integer, State> players = STATES.computeIfAbsent(player, ignored -> new HashMap<>());
-        State state = players.get(entity.m_19879_());
+        Map<Integer, State> entities = STATES.computeIfAbsent(player, ignored -> new HashMap<>());
+        State state = entities.get(entity.m_19879_());
         // Only Mobs that pass all these checks may enter far mode, and never WitherBoss or
         // EnderDragon.
         boolean eligible = entity instanceof Mob mob
@@ -138,12 +138,12 @@ public final class DistancePackets {
         if (state == null) {
             // A player tracks at most 4096 entities here. Beyond that, packets go through
             // unchanged rather than creating state.
-            if (players.size() >= 4096) {
+            if (entities.size() >= 4096) {
                 player.f_8906_.m_9829_(packet);
                 return;
             }
             state = new State();
-            players.put(entity.m_19879_(), state);
+            entities.put(entity.m_19879_(), state);
         }
 
         boolean entering = !state.far;
@@ -188,8 +188,8 @@ public final class DistancePackets {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        for (Map.Entry<ServerPlayer, Map<Integer, State>> player : STATES.entrySet()) {
-            Iterator<State> iterator = player.getValue().values().iterator();
+        for (Map.Entry<ServerPlayer, Map<Integer, State>> entry : STATES.entrySet()) {
+            Iterator<State> iterator = entry.getValue().values().iterator();
             while (iterator.hasNext()) {
                 State state = iterator.next();
                 // Only far entities with suppressed movement need a catch-up snapshot. This
@@ -198,7 +198,7 @@ public final class DistancePackets {
                     continue;
                 }
                 Entity entity = state.entity == null ? null : state.entity.get();
-                ServerPlayer target = player.getKey();
+                ServerPlayer target = entry.getKey();
                 // Drops the state once the entity is collected, fails this check, or is in a
                 // different level than the player.
                 if (entity == null || entity.m_213877_() || entity.f_19853_ != target.f_19853_) {
@@ -227,15 +227,15 @@ public final class DistancePackets {
             STATES.remove(player);
         }
         int entityId = event.getEntity().m_19879_();
-        for (Map<Integer, State> players : STATES.values()) {
-            players.remove(entityId);
+        for (Map<Integer, State> entities : STATES.values()) {
+            entities.remove(entityId);
         }
     }
 
     public static void forget(ServerPlayer player, int entityId) {
-        Map<Integer, State> players = STATES.get(player);
-        if (players != null) {
-            players.remove(entityId);
+        Map<Integer, State> entities = STATES.get(player);
+        if (entities != null) {
+            entities.remove(entityId);
         }
     }
 

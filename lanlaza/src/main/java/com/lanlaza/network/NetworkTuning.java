@@ -43,7 +43,7 @@ public final class NetworkTuning {
 	 * Replaced as a whole, never mutated, so a reader that copies the field once sees one
 	 * consistent set of values.
 	 */
-	private record Settings(boolean direct, boolean flush, int delay, int maxFlushes) {
+	private record Settings(boolean direct, boolean flush, int delay, int maxFlushRequests) {
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class NetworkTuning {
 		Settings current = settings;
 		// Map.of throws on null values, so NativeDeflater.status() must not return null.
 		return Map.of("directCompression", current.direct, "flushBatching", current.flush,
-				"flushDelayMillis", current.delay, "flushMaxRequests", current.maxFlushes,
+				"flushDelayMillis", current.delay, "flushMaxRequests", current.maxFlushRequests,
 				"nativeBackend", NativeDeflater.status());
 	}
 
@@ -132,7 +132,7 @@ public final class NetworkTuning {
 						Integer id = channel.attr(OWN_ENTITY_ID).get();
 						return batchable(packet, id == null ? -1 : id);
 					},
-					current.maxFlushes, current.delay));
+					current.maxFlushRequests, current.delay));
 		});
 	}
 
