@@ -10,23 +10,26 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * One static container serves every dimension and is stored in a single JSON file per server save.
  */
 public class TimeEventData {
 
-    // 1. JSON 序列化器
+    // JSON 序列化器
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
-    // 2. 存档文件名
+    // 存档文件名
     private static final String DATA_FILE_NAME = "EasyServerOPTData.json";
 
     /**
-     * 3. 保存到 JSON 文件中的数据容器
+     * 保存到 JSON 文件中的数据容器
      */
     public static class SaveContainer {
 
@@ -39,31 +42,31 @@ public class TimeEventData {
          * Keyed by dimension id strings such as "minecraft:overworld". Entries for a dimension
          * whose id changes are no longer found.
          */
-        public java.util.concurrent.ConcurrentHashMap<String, Long> dimensionTicks = new java.util.concurrent.ConcurrentHashMap<>();
+        public ConcurrentHashMap<String, Long> dimensionTicks = new ConcurrentHashMap<>();
     }
 
-    // 4. 当前内存中的数据
+    // 当前内存中的数据
     private static SaveContainer container = new SaveContainer();
 
     /**
-     * 5. 获取该维度保存的 tick。
+     * 获取该维度保存的 tick。
      */
     public static long getLastTick(ServerLevel level) {
-        // i. 通过 Level 拿到维度名字
+        // 通过 Level 拿到维度名字
         String dimensionKey = getDimensionKey(level);
 
-        // ii. 如果 dimensionTicks 里没有这个维度的记录，返回默认值 0
+        // 如果 dimensionTicks 里没有这个维度的记录，返回默认值 0
         return container.dimensionTicks.getOrDefault(dimensionKey, 0L);
     }
 
     /**
-     * 6. 记录该维度的 tick。
+     * 记录该维度的 tick。
      */
     public static void setLastTick(ServerLevel level, long tick) {
-        // i. 同样，先获取维度名字
+        // 同样，先获取维度名字
         String dimensionKey = getDimensionKey(level);
 
-        // ii. 把数据登记到 dimensionTicks 里
+        // 把数据登记到 dimensionTicks 里
         container.dimensionTicks.put(dimensionKey, tick);
     }
 
@@ -82,7 +85,7 @@ public class TimeEventData {
     }
 
     /**
-     * 7. 把整个数据容器写入 JSON 文件。
+     * 把整个数据容器写入 JSON 文件。
      */
     public static void saveAll(MinecraftServer server) {
         File dataFile = getSaveFile(server);
@@ -100,7 +103,7 @@ public class TimeEventData {
     }
 
     /**
-     * 8. 从 JSON 文件加载数据；解析失败时尝试旧版 Map 格式。
+     * 从 JSON 文件加载数据；解析失败时尝试旧版 Map 格式。
      */
     public static void load(ServerLevel level) {
         // Takes a level but reads the server-wide file, so a load from any dimension replaces the
@@ -133,8 +136,8 @@ public class TimeEventData {
 
             // 回退方案：兼容老版本的 Map<String, Long>
             try (FileReader reader2 = new FileReader(dataFile)) {
-                Type typeMap = new TypeToken<java.util.concurrent.ConcurrentHashMap<String, Long>>(){}.getType();
-                java.util.concurrent.ConcurrentHashMap<String, Long> loadedMap = GSON.fromJson(reader2, typeMap);
+                Type typeMap = new TypeToken<ConcurrentHashMap<String, Long>>(){}.getType();
+                ConcurrentHashMap<String, Long> loadedMap = GSON.fromJson(reader2, typeMap);
                 if (loadedMap != null) {
                     // Clears first so only the legacy file's dimensions remain afterwards.
                     container.dimensionTicks.clear();
@@ -150,7 +153,7 @@ public class TimeEventData {
     }
 
     /**
-     * 9. 把该维度的时间设为保存的 tick。
+     * 把该维度的时间设为保存的 tick。
      */
     public static void restoreTime(ServerLevel level, long savedTick) {
         // A tick of 0 or less counts as "nothing saved", matching the 0 that getLastTick returns
@@ -162,19 +165,19 @@ public class TimeEventData {
     }
 
 
-    // 10. 存档目录下的数据文件位置
+    // 存档目录下的数据文件位置
     private static File getSaveFile(MinecraftServer server) {
         // Resolves to lanlaza-server-data/EasyServerOPTData.json under the save directory the
         // server returns for that resource.
-        return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)
+        return server.m_129843_(LevelResource.f_78182_)
                 .resolve("lanlaza-server-data") // 存档目录下的数据文件夹
                 .resolve(DATA_FILE_NAME)          // 数据文件
                 .toFile();
     }
 
-    // 11. 维度的唯一标识
+    // 维度的唯一标识
     private static String getDimensionKey(ServerLevel level) {
-        net.minecraft.resources.ResourceLocation dimension = level.m_46472_().m_135782_();
+        ResourceLocation dimension = level.m_46472_().m_135782_();
         return dimension.toString(); // 例如 "minecraft:overworld"
     }
 
